@@ -1,16 +1,18 @@
 package dispatch;
 
-import runtime.Bootstrap;
-import runtime.MainDispatcherLoader;
-import scheduling.SchedulerDispatcher;
-import ui.UiDispatcher;
+import kotlinx.coroutines.DefaultExecutor;
+import kotlinx.coroutines.MainCoroutineDispatcher;
+import kotlinx.coroutines.internal.MainDispatcherLoader;
+import kotlinx.coroutines.internal.SystemPropsKt;
+import kotlinx.coroutines.scheduling.DefaultScheduler;
+import kotlinx.coroutines.scheduling.SchedulerCoroutineDispatcher;
 
 public abstract class MainDispatcherConfig {
     public static final int DELAY_DEFAULT = 0;
 
     static {
         // Reading these statics forces the owning classes to initialize.
-        int bootstrapState = Bootstrap.state;
+        int bootstrapState = SystemPropsKt.getAVAILABLE_PROCESSORS();
         boolean mainDelayEnabled;
         try {
             mainDelayEnabled = Boolean.parseBoolean(System.getProperty("kotlinx.coroutines.main.delay"));
@@ -18,13 +20,13 @@ public abstract class MainDispatcherConfig {
             mainDelayEnabled = false;
         }
         if (!mainDelayEnabled) {
-            FallbackExecutor fallback = FallbackExecutor.INSTANCE;
+            DefaultExecutor fallback = DefaultExecutor.INSTANCE;
         } else {
-            SchedulerDispatcher defaultDispatcher = DispatcherRegistry.primary;
-            UiDispatcher mainDispatcher = MainDispatcherLoader.dispatcher;
-            UiDispatcher innerDispatcher = mainDispatcher.inner;
+            SchedulerCoroutineDispatcher defaultDispatcher = DefaultScheduler.INSTANCE;
+            MainCoroutineDispatcher mainDispatcher = MainDispatcherLoader.dispatcher;
+            MainCoroutineDispatcher innerDispatcher = mainDispatcher.getImmediate();
             if (mainDispatcher == null) {
-                FallbackExecutor fallback = FallbackExecutor.INSTANCE;
+                DefaultExecutor fallback = DefaultExecutor.INSTANCE;
             }
         }
     }

@@ -1,7 +1,5 @@
 package app.upi;
 
-import compat.ResolveFlags;
-
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -14,6 +12,7 @@ import kotlin.text.StringsKt;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Parcelable;
@@ -111,9 +110,9 @@ public final class PlatformChannelHandler implements MethodChannel.MethodCallHan
                         knownIntent.setPackage(knownPackage);
                         knownIntent.addCategory("android.intent.category.DEFAULT");
                         knownIntent.addCategory("android.intent.category.BROWSABLE");
-                        // From SDK 33 the flags come from ResolveFlags; older versions pass the
+                        // From SDK 33 the flags are ResolveInfoFlags; older versions pass the
                         // int value 0.
-                        if (!mainActivity.resolveActivities(knownIntent).isEmpty() || (Build.VERSION.SDK_INT >= 33 ? mainActivity.getPackageManager().resolveActivity(knownIntent, ResolveFlags.get()) : mainActivity.getPackageManager().resolveActivity(knownIntent, 0)) != null) {
+                        if (!mainActivity.resolveActivities(knownIntent).isEmpty() || (Build.VERSION.SDK_INT >= 33 ? mainActivity.getPackageManager().resolveActivity(knownIntent, PackageManager.ResolveInfoFlags.of(0L)) : mainActivity.getPackageManager().resolveActivity(knownIntent, 0)) != null) {
                             seenPackages.add(knownPackage);
                             upiApps.add(MapsKt.mapOf(new Pair("label", knownLabel), new Pair("packageName", knownPackage)));
                         }
@@ -193,7 +192,7 @@ public final class PlatformChannelHandler implements MethodChannel.MethodCallHan
                 // Both the query and the direct resolve are tried; the launch goes ahead if either
                 // one finds a match.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    targetActivity = mainActivity.getPackageManager().resolveActivity(targetIntent, ResolveFlags.get());
+                    targetActivity = mainActivity.getPackageManager().resolveActivity(targetIntent, PackageManager.ResolveInfoFlags.of(0L));
                 } else {
                     targetActivity = mainActivity.getPackageManager().resolveActivity(targetIntent, 0);
                 }

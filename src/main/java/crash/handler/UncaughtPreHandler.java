@@ -1,11 +1,11 @@
 package crash.handler;
 
-import coroutinecontext.AbstractContextElement;
-import coroutinecontext.ExceptionHandler;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
 import android.os.Build;
 
-import dispatch.ExceptionHandlerKey;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -15,9 +15,18 @@ import java.lang.reflect.Modifier;
  * A coroutine exception handler that passes throwables to the platform's uncaught pre-handler on
  * API 26–27.
  */
-public final class UncaughtPreHandler extends AbstractContextElement implements ExceptionHandler {
+public final class UncaughtPreHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
   public UncaughtPreHandler() {
-    super(ExceptionHandlerKey.INSTANCE);
+    super(CoroutineExceptionHandler.Key);
+  }
+
+  @Override
+  public void handleException(CoroutineContext context, Throwable exception) {
+    try {
+      forwardUncaught(exception);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   // Only API 26 and 27 forward to the platform pre-handler

@@ -1,8 +1,8 @@
 package ui.insets;
 
-import viewcompat.InsetsCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import kotlinjvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.view.WindowInsets;
@@ -12,7 +12,7 @@ public final class WindowInsetsProvider {
    * getCurrentWindowMetrics exists only from API 30, so callers must gate on that. The insets are
    * built without a view.
    */
-  public final InsetsCompat getCurrentInsets(Context context) {
+  public final WindowInsetsCompat getCurrentInsets(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
     android.view.WindowManager windowManager =
         context.getSystemService(android.view.WindowManager.class);
@@ -20,7 +20,7 @@ public final class WindowInsetsProvider {
     WindowInsets windowInsets = windowMetrics.getWindowInsets();
     Intrinsics.checkNotNullExpressionValue(windowInsets,
         "context.getSystemService\u2026indowMetrics.windowInsets");
-    return InsetsCompat.fromWindowInsets(null, windowInsets);
+    return WindowInsetsCompat.toWindowInsetsCompat(windowInsets, null);
   }
 
   public static final WindowInsetsProvider instance =

@@ -2,15 +2,18 @@ package com.drabero.app;
 
 import activity.HostActivity;
 
-import arrays.ArrayCollections;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
-import channel.ResultCallback;
+import app.upi.PlatformChannelHandler;
 
-import collections.Iterables;
 import collections.Lists;
 import collections.Maps;
 
-import compat.Api33Calls;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.text.StringsKt;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,25 +22,11 @@ import android.net.Uri;
 import android.os.BaseBundle;
 import android.os.Build;
 
-import notification.NotificationsHelper;
-
 import pairs.ValuePair;
 
-import permission.PermissionChecks;
-
-import ranges.IndexProgression;
-import ranges.IndexRange;
-
-import sequences.SequenceIterable;
-
-import text.DelimitedRangeIterator;
-import text.DelimitedRanges;
-import text.DelimiterMatcher;
 import text.Strings;
 
 import java.net.URISyntaxException;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -49,16 +38,16 @@ public final class MainActivity extends HostActivity {
     public final String upiChannelName = "mindgame/upi";
     public final String notificationChannelName = "mindgame/notifications";
     public final int paymentRequestCode = 4821;
-    public ResultCallback pendingCallback;
+    public MethodChannel.Result pendingCallback;
     public String pendingSourcePackage = "";
-    public ResultCallback pendingPermissionCallback;
+    public MethodChannel.Result pendingPermissionCallback;
     public final Object knownUpiApps = Maps.of(new ValuePair[]{new ValuePair("com.google.android.apps.nbu.paisa.user", "Google Pay"), new ValuePair("com.phonepe.app", "PhonePe"), new ValuePair("net.one97.paytm", "Paytm"), new ValuePair("net.one97.paytmwallet", "Paytm Wallet"), new ValuePair("in.org.npci.upiapp", "BHIM"), new ValuePair("in.amazon.mShop.android.shopping", "Amazon Pay UPI"), new ValuePair("com.dreamplug.androidapp", "CRED"), new ValuePair("com.whatsapp", "WhatsApp"), new ValuePair("com.mobikwik_new", "MobiKwik"), new ValuePair("com.csam.icici.bank.imobile", "ICICI iMobile"), new ValuePair("com.sbi.lotusintouch", "SBI YONO"), new ValuePair("com.upi.axispay", "Axis Bank"), new ValuePair("com.hdfc.payzapp", "HDFC PayZapp"), new ValuePair("com.msf.kbank.mobile", "Kotak")});
 
     public final boolean areNotificationsAllowed() {
-        if (!new NotificationsHelper(this).manager.areNotificationsEnabled()) {
+        if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             return false;
         }
-        return Build.VERSION.SDK_INT < 33 || PermissionChecks.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0;
+        return Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0;
     }
 
     public static List getReferenceKeys(String str) {
@@ -68,14 +57,18 @@ public final class MainActivity extends HostActivity {
         return Lists.of(new String[]{"approvalrefno", "approvalref", "approvalno", "rrn", "bankrrn", "utr"});
     }
 
-    public static Intent parseIntent(String str) throws URISyntaxException {
-        return Strings.startsWith(str, "intent://", 0, 9, true) ? Intent.parseUri(str, 1) : new Intent("android.intent.action.VIEW", Uri.parse(str));
+    public static Intent parseIntent(String str) {
+        try {
+            return Strings.startsWith(str, "intent://", true) ? Intent.parseUri(str, 1) : new Intent("android.intent.action.VIEW", Uri.parse(str));
+        } catch (URISyntaxException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     public final boolean isPackageInstalled(String str) {
         try {
             if (Build.VERSION.SDK_INT >= 33) {
-                Api33Calls.getApplicationInfo(getPackageManager(), str, Api33Calls.emptyApplicationInfoFlags());
+                getPackageManager().getApplicationInfo(str, PackageManager.ApplicationInfoFlags.of(0));
                 return true;
             }
             getPackageManager().getApplicationInfo(str, 0);
@@ -103,18 +96,9 @@ public final class MainActivity extends HostActivity {
             char separator = '?';
             String query = Strings.substringAfter(Strings.trimChar(trimmed, separator), "?", Strings.trimChar(Strings.trim(str).toString(), separator));
             // Split on '&', ';' and line breaks.
-            List delimiters = Arrays.asList("&", ";", "\n");
-            DelimitedRanges rangeSequence = new DelimitedRanges(query, new DelimiterMatcher(delimiters));
-            SequenceIterable rangeIterable = new SequenceIterable(rangeSequence);
-            ArrayList<String> parts = new ArrayList<>(Iterables.collectionSize(rangeIterable));
-            DelimitedRangeIterator rangeIterator = new DelimitedRangeIterator(rangeSequence);
-            while (rangeIterator.hasNext()) {
-                IndexProgression range = (IndexRange) rangeIterator.next();
-                int end = range.last + 1;
-                parts.add(query.subSequence(range.first, end).toString());
-            }
+            List<String> parts = StringsKt.split(query, new String[]{"&", ";", "\n"}, false, 0);
             for (String str2 : parts) {
-                int separatorIndex = Strings.indexOf(str2, "=", 0, 6);
+                int separatorIndex = Strings.indexOf(str2, "=");
                 if (separatorIndex > 0) {
                     String decodedKey = Uri.decode(str2.substring(0, separatorIndex));
                     String lowerCase = Strings.trim(decodedKey).toString().toLowerCase(Locale.ROOT);
@@ -136,7 +120,7 @@ public final class MainActivity extends HostActivity {
         if (requestCode != this.paymentRequestCode || this.pendingCallback == null) {
             return;
         }
-        ResultCallback callback = this.pendingCallback;
+        MethodChannel.Result callback = this.pendingCallback;
         this.pendingCallback = null;
         String sourcePackage = this.pendingSourcePackage;
         this.pendingSourcePackage = "";
@@ -252,8 +236,8 @@ public final class MainActivity extends HostActivity {
         String merchantRef = firstNonEmptyValue(parsedParams, Lists.of(new String[]{"tr", "transactionref"}));
         String responseLower = Strings.trim(rawResponse).toString().toLowerCase(Locale.ROOT);
         boolean hasReference = (Strings.isBlank(approvalRef) && Strings.isBlank(txnRef) && Strings.isBlank(merchantRef)) ? false : true;
-        boolean successCode = ArrayCollections.of(new String[]{"00", "0", "000", "s", "success"}).contains(responseCode);
-        boolean failureCode = ArrayCollections.of(new String[]{"u16", "zm", "xn", "failure", "failed"}).contains(responseCode);
+        boolean successCode = Lists.of(new String[]{"00", "0", "000", "s", "success"}).contains(responseCode);
+        boolean failureCode = Lists.of(new String[]{"u16", "zm", "xn", "failure", "failed"}).contains(responseCode);
         boolean failureInResponse = (Strings.contains(responseLower, "failure") || Strings.contains(responseLower, "failed") || Strings.contains(responseLower, "cancel")) ? true : false;
         String result = "success";
         boolean pendingStatus = Lists.of(new String[]{"submitted", "pending", "processing", "deemed"}).contains(status);
@@ -287,7 +271,7 @@ public final class MainActivity extends HostActivity {
             }
         }
 
-        callback.reply(Maps.of(new ValuePair[] {
+        callback.success(Maps.of(new ValuePair[] {
                 new ValuePair("launched", Boolean.TRUE),
                 new ValuePair("status", result),
                 new ValuePair("sourceAppPackage", sourcePackage),
@@ -305,12 +289,19 @@ public final class MainActivity extends HostActivity {
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 6107) {
-            ResultCallback permissionCallback = this.pendingPermissionCallback;
+            MethodChannel.Result permissionCallback = this.pendingPermissionCallback;
             if (permissionCallback != null) {
                 this.pendingPermissionCallback = null;
-                permissionCallback.reply(Boolean.valueOf(areNotificationsAllowed()));
+                permissionCallback.success(Boolean.valueOf(areNotificationsAllowed()));
             }
         }
+    }
+
+    @Override
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        new MethodChannel(flutterEngine.getDartExecutor(), upiChannelName).setMethodCallHandler(new PlatformChannelHandler(this, 0));
+        new MethodChannel(flutterEngine.getDartExecutor(), notificationChannelName).setMethodCallHandler(new PlatformChannelHandler(this, 1));
     }
 
     public final List resolveActivities(Intent intent) {

@@ -1,6 +1,6 @@
 package com.drabero.app;
 
-import kotlinjvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.ActivityManager;
 import android.app.NotificationChannel;
@@ -13,7 +13,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 
-import kotlintext.StringsKt;
+import kotlin.text.StringsKt;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -24,11 +24,10 @@ import java.util.Map;
 import messaging.RemoteNotification;
 import messaging.RemoteMessage;
 
-import notificationcompat.BigTextNotificationStyle;
-import notificationcompat.NotificationBuilder;
-import notificationcompat.NotificationPoster;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
-import contentcompat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 /** Shows FCM notifications while the app is not in the foreground, on sound-specific channels for Android 8+. */
 public final class MindGameFirebaseMessagingService extends FirebaseMessagingService {
@@ -151,7 +150,7 @@ public final class MindGameFirebaseMessagingService extends FirebaseMessagingSer
             != PackageManager.PERMISSION_GRANTED) {
       return;
     }
-    NotificationPoster compat = new NotificationPoster(this);
+    NotificationManagerCompat compat = NotificationManagerCompat.from(this);
     Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
     if (launch != null) {
       launch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -163,22 +162,21 @@ public final class MindGameFirebaseMessagingService extends FirebaseMessagingSer
             (int) (System.currentTimeMillis() % Integer.MAX_VALUE), launch,
             android.app.PendingIntent.FLAG_UPDATE_CURRENT
                 | android.app.PendingIntent.FLAG_IMMUTABLE);
-    NotificationBuilder notice = new NotificationBuilder(this, channelId);
+    NotificationCompat.Builder notice = new NotificationCompat.Builder(this, channelId);
     // Small icon resource
-    notice.notification.icon = 2131492864;
+    notice.setSmallIcon(2131492864);
     // The title can only be empty here when the body is not, so this fallback still gives a
     // heading.
-    notice.contentTitle = NotificationBuilder.normalizeText(
-        title.isEmpty() ? "MindGame" : title);
-    notice.contentText = NotificationBuilder.normalizeText(body);
-    BigTextNotificationStyle style = new BigTextNotificationStyle();
-    style.bigText = NotificationBuilder.normalizeText(body);
+    notice.setContentTitle(title.isEmpty() ? "MindGame" : title);
+    notice.setContentText(body);
+    NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+    style.bigText(body);
     notice.setStyle(style);
-    notice.priority = 1;
+    notice.setPriority(1);
     notice.setAutoCancel(true);
-    notice.visibility = 1;
-    notice.category = "msg";
-    notice.contentIntent = pending;
+    notice.setVisibility(1);
+    notice.setCategory("msg");
+    notice.setContentIntent(pending);
     // The id comes from a separate clock reading. Two messages in the same millisecond share an
     // id, and the later one replaces the earlier.
     compat.notify((int) (System.currentTimeMillis() % Integer.MAX_VALUE), notice.build());
