@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +15,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import activity.HostActivity;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -45,7 +46,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private ActivityController<? extends Activity> app;
-    private Service messagingService;
+    private FirebaseMessagingService messagingService;
 
     @Test
     public void run() throws Exception {
@@ -71,8 +72,7 @@ public class Start {
                     if (messagingService == null) {
                         messagingService = messagingService();
                     }
-                    ((com.google.firebase.messaging.FirebaseMessagingService) messagingService)
-                            .onMessageReceived(new RemoteMessage(arguments(rest), null));
+                    messagingService.onMessageReceived(new RemoteMessage(arguments(rest), null));
                     break;
                 default:
                     call(app.get(), words[0], words[1], arguments(rest.subList(1, rest.size())));
@@ -157,11 +157,11 @@ public class Start {
     }
 
     /** FCM finds the service that the manifest registers for its messages, and Android creates it. */
-    static Service messagingService() throws ClassNotFoundException {
+    static FirebaseMessagingService messagingService() throws ClassNotFoundException {
         Context context = RuntimeEnvironment.getApplication();
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName());
         String name = context.getPackageManager().queryIntentServices(event, 0).get(0).serviceInfo.name;
-        return Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+        return Robolectric.buildService(Class.forName(name).asSubclass(FirebaseMessagingService.class)).create().get();
     }
 
     static NotificationManager notificationManager() {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -71,29 +72,22 @@ public class MainActivityTest {
         Start.installUpiApp("com.example.zeta", "Zeta Pay");
         Start.installUpiApp("com.example.alpha", " alpha wallet ");
         Start.installUpiApp("com.phonepe.app", "Phone Pe system label");
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         // A second UPI activity of the same app.
         ComponentName second = new ComponentName("com.example.zeta", "com.example.zeta.Other");
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).addActivityIfNotPresent(second);
-        shadowOf(pm).addIntentFilterForActivity(second, new android.content.IntentFilter(Intent.ACTION_VIEW) {{
-            addCategory(Intent.CATEGORY_DEFAULT);
-            addCategory(Intent.CATEGORY_BROWSABLE);
-            addDataScheme("upi");
-        }});
+        IntentFilter upi = new IntentFilter(Intent.ACTION_VIEW);
+        upi.addCategory(Intent.CATEGORY_DEFAULT);
+        upi.addCategory(Intent.CATEGORY_BROWSABLE);
+        upi.addDataScheme("upi");
+        shadowOf(pm).addIntentFilterForActivity(second, upi);
         // A known app that only a query for its own package finds.
-        shadowOf(pm).installPackage(new android.content.pm.PackageInfo() {{
-            packageName = "com.google.android.apps.nbu.paisa.user";
-            applicationInfo = new android.content.pm.ApplicationInfo();
-            applicationInfo.packageName = packageName;
-        }});
-        Intent scoped = new Intent(Intent.ACTION_VIEW, Uri.parse("upi://pay"))
-                .setPackage("com.google.android.apps.nbu.paisa.user")
-                .addCategory(Intent.CATEGORY_DEFAULT).addCategory(Intent.CATEGORY_BROWSABLE);
-        ResolveInfo scopedInfo = new ResolveInfo();
-        scopedInfo.activityInfo = new android.content.pm.ActivityInfo();
-        scopedInfo.activityInfo.packageName = "com.google.android.apps.nbu.paisa.user";
-        scopedInfo.activityInfo.name = "Pay";
-        shadowOf(pm).addResolveInfoForIntent(scoped, scopedInfo);
+        String googlePay = "com.google.android.apps.nbu.paisa.user";
+        shadowOf(pm).addActivityIfNotPresent(new ComponentName(googlePay, "Pay"));
+        ResolveInfo scoped = new ResolveInfo();
+        scoped.activityInfo = pm.getActivityInfo(new ComponentName(googlePay, "Pay"), 0);
+        shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("upi://pay")).setPackage(googlePay)
+                .addCategory(Intent.CATEGORY_DEFAULT).addCategory(Intent.CATEGORY_BROWSABLE), scoped);
 
         List<?> apps = (List<?>) Start.call(activity, UPI, "getInstalledUpiApps", NONE).value;
         List<String> listed = new ArrayList<>();

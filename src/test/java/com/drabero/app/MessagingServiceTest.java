@@ -30,12 +30,12 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MessagingServiceTest {
     private ActivityController<?> app;
-    private MindGameFirebaseMessagingService service;
+    private com.google.firebase.messaging.FirebaseMessagingService service;
 
     @Before
     public void setUp() throws Exception {
         app = Start.launch();
-        service = (MindGameFirebaseMessagingService) Start.messagingService();
+        service = Start.messagingService();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         Start.background(app);
     }
