@@ -131,11 +131,16 @@ public class Start {
         shadowOf(pm).installPackage(info);
         ComponentName activity = new ComponentName(packageName, packageName + ".PayActivity");
         shadowOf(pm).addActivityIfNotPresent(activity);
+        shadowOf(pm).addIntentFilterForActivity(activity, upiFilter());
+    }
+
+    /** What a UPI app's payment activity answers: upi:// links. */
+    static IntentFilter upiFilter() {
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addCategory(Intent.CATEGORY_BROWSABLE);
         filter.addDataScheme("upi");
-        shadowOf(pm).addIntentFilterForActivity(activity, filter);
+        return filter;
     }
 
     /** The app that was started for a payment finishes with this result and these extras. */
@@ -149,10 +154,15 @@ public class Start {
     /** The user leaves the app: it stops, and Android ranks its process below foreground. */
     static void background(ActivityController<? extends Activity> app) {
         app.pause().stop();
+        setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+    }
+
+    /** Android ranks the app's process at this importance. */
+    static void setImportance(int importance) {
         Context context = RuntimeEnvironment.getApplication();
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
                 context.getPackageName(), android.os.Process.myPid(), null);
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        process.importance = importance;
         shadowOf(context.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
     }
 

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -76,11 +75,7 @@ public class MainActivityTest {
         // A second UPI activity of the same app.
         ComponentName second = new ComponentName("com.example.zeta", "com.example.zeta.Other");
         shadowOf(pm).addActivityIfNotPresent(second);
-        IntentFilter upi = new IntentFilter(Intent.ACTION_VIEW);
-        upi.addCategory(Intent.CATEGORY_DEFAULT);
-        upi.addCategory(Intent.CATEGORY_BROWSABLE);
-        upi.addDataScheme("upi");
-        shadowOf(pm).addIntentFilterForActivity(second, upi);
+        shadowOf(pm).addIntentFilterForActivity(second, Start.upiFilter());
         // A known app that only a query for its own package finds.
         String googlePay = "com.google.android.apps.nbu.paisa.user";
         shadowOf(pm).addActivityIfNotPresent(new ComponentName(googlePay, "Pay"));

@@ -119,16 +119,8 @@ public class MessagingServiceTest {
         service.onMessageReceived(new RemoteMessage(data("title", "t"), null));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         app.start().resume();
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager.class))
-                .setProcesses(java.util.Collections.singletonList(foreground()));
+        Start.setImportance(android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         service.onMessageReceived(new RemoteMessage(data("title", "t"), null));
         assertEquals(0, posted().size());
-    }
-
-    private static android.app.ActivityManager.RunningAppProcessInfo foreground() {
-        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(
-                RuntimeEnvironment.getApplication().getPackageName(), android.os.Process.myPid(), null);
-        process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-        return process;
     }
 }
