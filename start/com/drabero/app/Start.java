@@ -184,7 +184,6 @@ public class Start {
         String kind;
         Object value;
         String code;
-        String message;
 
         Reply(String label) {
             this.label = label;
@@ -201,7 +200,6 @@ public class Start {
         public void error(String errorCode, String errorMessage, Object errorDetails) {
             kind = "error";
             code = errorCode;
-            message = errorMessage;
             System.out.println(label + " -> error " + errorCode + ": " + errorMessage);
         }
 

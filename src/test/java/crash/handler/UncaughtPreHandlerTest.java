@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Build;
 
-import kotlin.coroutines.EmptyCoroutineContext;
-
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineExceptionHandler;
 import kotlinx.coroutines.CoroutineStart;

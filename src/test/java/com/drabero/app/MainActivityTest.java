@@ -42,7 +42,7 @@ public class MainActivityTest {
         activity = Start.launch().get();
     }
 
-    private static Map<String, String> args(String... keysAndValues) {
+    static Map<String, String> args(String... keysAndValues) {
         Map<String, String> args = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             args.put(keysAndValues[i], keysAndValues[i + 1]);

@@ -22,9 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** Job 8: FCM hands the service push messages while the app is in the background. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,14 +38,6 @@ public class MessagingServiceTest {
         Start.background(app);
     }
 
-    private static Map<String, String> data(String... keysAndValues) {
-        Map<String, String> data = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            data.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return data;
-    }
-
     private List<Notification> posted() {
         return shadowOf(Start.notificationManager()).getAllNotifications();
     }
@@ -55,7 +45,7 @@ public class MessagingServiceTest {
     /** Posts one message and gives its notification's channel, title and text. */
     private String push(RemoteNotification notification, String... keysAndValues) {
         Start.notificationManager().cancelAll();
-        service.onMessageReceived(new RemoteMessage(data(keysAndValues), notification));
+        service.onMessageReceived(new RemoteMessage(MainActivityTest.args(keysAndValues), notification));
         assertEquals(1, posted().size());
         Notification n = posted().get(0);
         return n.getChannelId() + "|" + n.extras.getCharSequence(Notification.EXTRA_TITLE)
@@ -114,13 +104,13 @@ public class MessagingServiceTest {
 
     @Test
     public void postsNothingInForegroundWhenBlankOrWithoutPermission() {
-        service.onMessageReceived(new RemoteMessage(data("title", " ", "body", ""), null));
+        service.onMessageReceived(new RemoteMessage(MainActivityTest.args("title", " ", "body", ""), null));
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.POST_NOTIFICATIONS");
-        service.onMessageReceived(new RemoteMessage(data("title", "t"), null));
+        service.onMessageReceived(new RemoteMessage(MainActivityTest.args("title", "t"), null));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         app.start().resume();
         Start.setImportance(android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
-        service.onMessageReceived(new RemoteMessage(data("title", "t"), null));
+        service.onMessageReceived(new RemoteMessage(MainActivityTest.args("title", "t"), null));
         assertEquals(0, posted().size());
     }
 }
