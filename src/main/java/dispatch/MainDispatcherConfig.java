@@ -24,7 +24,7 @@ public abstract class MainDispatcherConfig {
         } else {
             SchedulerCoroutineDispatcher defaultDispatcher = DefaultScheduler.INSTANCE;
             MainCoroutineDispatcher mainDispatcher = MainDispatcherLoader.dispatcher;
-            MainCoroutineDispatcher innerDispatcher = mainDispatcher.getImmediate();
+            MainCoroutineDispatcher innerDispatcher = mainDispatcher != null ? mainDispatcher.getImmediate() : null;
             if (mainDispatcher == null) {
                 DefaultExecutor fallback = DefaultExecutor.INSTANCE;
             }

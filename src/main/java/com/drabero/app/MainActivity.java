@@ -242,9 +242,9 @@ public final class MainActivity extends HostActivity {
         String result = "success";
         boolean pendingStatus = Lists.of(new String[]{"submitted", "pending", "processing", "deemed"}).contains(status);
         boolean failedStatus = Lists.of(new String[]{"failure", "failed", "fail", "cancelled", "canceled", "cancel"}).contains(status);
-        if (!Lists.of(new String[]{"success", "succeeded", "paid", "completed"}).contains(status)
+        if (pendingStatus || (!Lists.of(new String[]{"success", "succeeded", "paid", "completed"}).contains(status)
                 && (Strings.isBlank(approvalRef) || failureCode || failureInResponse)
-                && (!successCode || !hasReference)) {
+                && (!successCode || !hasReference))) {
             if (pendingStatus) {
                 result = "submitted";
             } else if (failedStatus || failureCode) {

@@ -129,6 +129,7 @@ public class MainActivityTest {
                 {"success", Activity.RESULT_CANCELED, args("ApprovalRefNo", "AP1")},
                 {"success", Activity.RESULT_CANCELED, args("responseCode", "0", "txnRef", "T1", "note", "failed")},
                 {"submitted", Activity.RESULT_OK, args("Status", "PENDING")},
+                {"submitted", Activity.RESULT_OK, args("Status", "SUBMITTED", "ApprovalRefNo", "AP2")},
                 {"failure", Activity.RESULT_OK, args("Status", "Cancelled")},
                 {"failure", Activity.RESULT_OK, args("responseCode", "ZM")},
                 {"success", Activity.RESULT_CANCELED, args("response", "txnStatus=SUCCESSFUL")},
