@@ -7,12 +7,12 @@ import androidx.core.content.ContextCompat;
 
 import app.upi.PlatformChannelHandler;
 
-import collections.Lists;
-import collections.Maps;
-
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 
 import android.content.Intent;
@@ -21,10 +21,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.BaseBundle;
 import android.os.Build;
-
-import pairs.ValuePair;
-
-import text.Strings;
 
 import java.net.URISyntaxException;
 import java.util.LinkedHashMap;
@@ -41,7 +37,7 @@ public final class MainActivity extends HostActivity {
     public MethodChannel.Result pendingCallback;
     public String pendingSourcePackage = "";
     public MethodChannel.Result pendingPermissionCallback;
-    public final Object knownUpiApps = Maps.of(new ValuePair[]{new ValuePair("com.google.android.apps.nbu.paisa.user", "Google Pay"), new ValuePair("com.phonepe.app", "PhonePe"), new ValuePair("net.one97.paytm", "Paytm"), new ValuePair("net.one97.paytmwallet", "Paytm Wallet"), new ValuePair("in.org.npci.upiapp", "BHIM"), new ValuePair("in.amazon.mShop.android.shopping", "Amazon Pay UPI"), new ValuePair("com.dreamplug.androidapp", "CRED"), new ValuePair("com.whatsapp", "WhatsApp"), new ValuePair("com.mobikwik_new", "MobiKwik"), new ValuePair("com.csam.icici.bank.imobile", "ICICI iMobile"), new ValuePair("com.sbi.lotusintouch", "SBI YONO"), new ValuePair("com.upi.axispay", "Axis Bank"), new ValuePair("com.hdfc.payzapp", "HDFC PayZapp"), new ValuePair("com.msf.kbank.mobile", "Kotak")});
+    public final Object knownUpiApps = MapsKt.mapOf(new Pair[]{new Pair("com.google.android.apps.nbu.paisa.user", "Google Pay"), new Pair("com.phonepe.app", "PhonePe"), new Pair("net.one97.paytm", "Paytm"), new Pair("net.one97.paytmwallet", "Paytm Wallet"), new Pair("in.org.npci.upiapp", "BHIM"), new Pair("in.amazon.mShop.android.shopping", "Amazon Pay UPI"), new Pair("com.dreamplug.androidapp", "CRED"), new Pair("com.whatsapp", "WhatsApp"), new Pair("com.mobikwik_new", "MobiKwik"), new Pair("com.csam.icici.bank.imobile", "ICICI iMobile"), new Pair("com.sbi.lotusintouch", "SBI YONO"), new Pair("com.upi.axispay", "Axis Bank"), new Pair("com.hdfc.payzapp", "HDFC PayZapp"), new Pair("com.msf.kbank.mobile", "Kotak")});
 
     public final boolean areNotificationsAllowed() {
         if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
@@ -51,15 +47,15 @@ public final class MainActivity extends HostActivity {
     }
 
     public static List getReferenceKeys(String str) {
-        if (!Strings.trim(str).toString().toLowerCase(Locale.ROOT).equals("com.phonepe.app")) {
-            return Lists.of(new String[]{"approvalrefno", "approvalref", "approvalno", "rrn", "bankrrn", "utr", "txnid", "txn_id"});
+        if (!StringsKt.trim(str).toString().toLowerCase(Locale.ROOT).equals("com.phonepe.app")) {
+            return CollectionsKt.listOf(new String[]{"approvalrefno", "approvalref", "approvalno", "rrn", "bankrrn", "utr", "txnid", "txn_id"});
         }
-        return Lists.of(new String[]{"approvalrefno", "approvalref", "approvalno", "rrn", "bankrrn", "utr"});
+        return CollectionsKt.listOf(new String[]{"approvalrefno", "approvalref", "approvalno", "rrn", "bankrrn", "utr"});
     }
 
     public static Intent parseIntent(String str) {
         try {
-            return Strings.startsWith(str, "intent://", true) ? Intent.parseUri(str, 1) : new Intent("android.intent.action.VIEW", Uri.parse(str));
+            return StringsKt.startsWith(str, "intent://", true) ? Intent.parseUri(str, 1) : new Intent("android.intent.action.VIEW", Uri.parse(str));
         } catch (URISyntaxException e) {
             throw new IllegalArgumentException(e);
         }
@@ -81,7 +77,7 @@ public final class MainActivity extends HostActivity {
     public static String firstNonEmptyValue(LinkedHashMap linkedHashMap, List list) {
         for (Object key : list) {
             String value = (String) linkedHashMap.get((String) key);
-            String str = Strings.trim(value == null ? "" : value).toString();
+            String str = StringsKt.trim(value == null ? "" : value).toString();
             if (str.length() > 0) {
                 return str;
             }
@@ -91,19 +87,19 @@ public final class MainActivity extends HostActivity {
 
     public static LinkedHashMap parseQueryParams(String str) {
         LinkedHashMap linkedHashMap = new LinkedHashMap();
-        if (!Strings.isBlank(str)) {
-            String trimmed = Strings.trim(str).toString();
+        if (!StringsKt.isBlank(str)) {
+            String trimmed = StringsKt.trim(str).toString();
             char separator = '?';
-            String query = Strings.substringAfter(Strings.trimChar(trimmed, separator), "?", Strings.trimChar(Strings.trim(str).toString(), separator));
+            String query = StringsKt.substringAfter(StringsKt.trim(trimmed, separator), "?", StringsKt.trim(StringsKt.trim(str).toString(), separator));
             // Split on '&', ';' and line breaks.
             List<String> parts = StringsKt.split(query, new String[]{"&", ";", "\n"}, false, 0);
             for (String str2 : parts) {
-                int separatorIndex = Strings.indexOf(str2, "=");
+                int separatorIndex = StringsKt.indexOf(str2, "=", 0, false);
                 if (separatorIndex > 0) {
                     String decodedKey = Uri.decode(str2.substring(0, separatorIndex));
-                    String lowerCase = Strings.trim(decodedKey).toString().toLowerCase(Locale.ROOT);
+                    String lowerCase = StringsKt.trim(decodedKey).toString().toLowerCase(Locale.ROOT);
                     String decodedValue = Uri.decode(str2.substring(separatorIndex + 1));
-                    String value = Strings.trim(decodedValue).toString();
+                    String value = StringsKt.trim(decodedValue).toString();
                     if (lowerCase.length() > 0 && !linkedHashMap.containsKey(lowerCase)) {
                         linkedHashMap.put(lowerCase, value);
                     }
@@ -140,9 +136,9 @@ public final class MainActivity extends HostActivity {
                     intent.getStringExtra("approvalRefNo"),
                     intent.getDataString(),
                     data != null ? data.toString() : null};
-            for (Object candidate : Lists.of(candidates)) {
+            for (Object candidate : CollectionsKt.listOf(candidates)) {
                 String candidateValue = candidate != null ? (String) candidate : "";
-                candidateValue = Strings.trim(candidateValue).toString();
+                candidateValue = StringsKt.trim(candidateValue).toString();
                 if (candidateValue.length() > 0) {
                     rawResponse = candidateValue;
                     break;
@@ -157,7 +153,7 @@ public final class MainActivity extends HostActivity {
                         if (extraValue == null) {
                             extraValue = "";
                         }
-                        extraValue = Strings.trim(extraValue).toString();
+                        extraValue = StringsKt.trim(extraValue).toString();
                         if (extraValue.length() > 0) {
                             rawResponse = extraValue;
                             break;
@@ -175,24 +171,24 @@ public final class MainActivity extends HostActivity {
             if (uriString != null) {
                 keySet = uriString.getQueryParameterNames();
                 for (String paramName : keySet) {
-                    String lowCase = Strings.trim(paramName).toString().toLowerCase(Locale.ROOT);
+                    String lowCase = StringsKt.trim(paramName).toString().toLowerCase(Locale.ROOT);
 
                     String paramValue = uriString.getQueryParameter(paramName);
                     if (paramValue == null) {
                         paramValue = "";
                     }
-                    paramValue = Strings.trim(paramValue).toString();
+                    paramValue = StringsKt.trim(paramValue).toString();
                     if (lowCase.length() > 0 && paramValue.length() > 0 && !parsedParams.containsKey(lowCase))
                         parsedParams.put(lowCase, paramValue);
                 }
                 String rawStr = uriString.toString();
-                if (!Strings.isBlank(rawStr)) {
+                if (!StringsKt.isBlank(rawStr)) {
                     for (Object entry : parseQueryParams(rawStr).entrySet()) {
                         Map.Entry val = (Map.Entry) entry;
                         String key = (String) val.getKey();
                         String val2 = (String) val.getValue();
                         if (!parsedParams.containsKey(key)) {
-                            if (!Strings.isBlank(val2))
+                            if (!StringsKt.isBlank(val2))
                                 parsedParams.put(key, val2);
                         }
                     }
@@ -204,24 +200,24 @@ public final class MainActivity extends HostActivity {
             BaseBundle parceableBundle = intent.getExtras();
             keySet = parceableBundle.keySet();
             for (String key : keySet) {
-                String lowKey = Strings.trim(key).toString().toLowerCase(Locale.ROOT);
+                String lowKey = StringsKt.trim(key).toString().toLowerCase(Locale.ROOT);
                 Object val = parceableBundle.get(key);
                 String extraText = val != null ? val.toString() : null;
                 if (extraText == null) {
                     extraText = "";
                 }
-                String extraValue = Strings.trim(extraText).toString();
+                String extraValue = StringsKt.trim(extraText).toString();
                 if (lowKey.length() > 0 && extraValue.length() > 0 && !parsedParams.containsKey(lowKey))
                     parsedParams.put(lowKey, extraValue);
 
-                if (Strings.contains(extraValue, "=") || Strings.contains(extraValue, "&") || Strings.contains(extraValue, ";")) {
+                if (StringsKt.contains(extraValue, "=", false) || StringsKt.contains(extraValue, "&", false) || StringsKt.contains(extraValue, ";", false)) {
                     LinkedHashMap someLinkMap = parseQueryParams(extraValue);
                     for (Object entry : someLinkMap.entrySet()) {
                         Map.Entry parsedVal = (Map.Entry) entry;
                         String rawTheKey = (String) parsedVal.getKey();
                         String RawDeKy = (String) parsedVal.getValue();
                         if (!parsedParams.containsKey(rawTheKey)) {
-                            if (!Strings.isBlank(RawDeKy)) {
+                            if (!StringsKt.isBlank(RawDeKy)) {
                                 parsedParams.put(rawTheKey, RawDeKy);
                             }
                         }
@@ -229,39 +225,39 @@ public final class MainActivity extends HostActivity {
                 }
             }
         }
-        String status = Strings.trim(firstNonEmptyValue(parsedParams, Lists.of(new String[]{"status", "paymentstatus", "txnstatus", "statusdescription"}))).toString().toLowerCase(Locale.ROOT);
-        String responseCode = Strings.trim(firstNonEmptyValue(parsedParams, Lists.of(new String[]{"responsecode", "response_code", "statuscode"}))).toString().toLowerCase(Locale.ROOT);
+        String status = StringsKt.trim(firstNonEmptyValue(parsedParams, CollectionsKt.listOf(new String[]{"status", "paymentstatus", "txnstatus", "statusdescription"}))).toString().toLowerCase(Locale.ROOT);
+        String responseCode = StringsKt.trim(firstNonEmptyValue(parsedParams, CollectionsKt.listOf(new String[]{"responsecode", "response_code", "statuscode"}))).toString().toLowerCase(Locale.ROOT);
         String approvalRef = firstNonEmptyValue(parsedParams, getReferenceKeys(sourcePackage));
-        String txnRef = firstNonEmptyValue(parsedParams, Lists.of(new String[]{"txnref", "txnreference"}));
-        String merchantRef = firstNonEmptyValue(parsedParams, Lists.of(new String[]{"tr", "transactionref"}));
-        String responseLower = Strings.trim(rawResponse).toString().toLowerCase(Locale.ROOT);
-        boolean hasReference = (Strings.isBlank(approvalRef) && Strings.isBlank(txnRef) && Strings.isBlank(merchantRef)) ? false : true;
-        boolean successCode = Lists.of(new String[]{"00", "0", "000", "s", "success"}).contains(responseCode);
-        boolean failureCode = Lists.of(new String[]{"u16", "zm", "xn", "failure", "failed"}).contains(responseCode);
-        boolean failureInResponse = (Strings.contains(responseLower, "failure") || Strings.contains(responseLower, "failed") || Strings.contains(responseLower, "cancel")) ? true : false;
+        String txnRef = firstNonEmptyValue(parsedParams, CollectionsKt.listOf(new String[]{"txnref", "txnreference"}));
+        String merchantRef = firstNonEmptyValue(parsedParams, CollectionsKt.listOf(new String[]{"tr", "transactionref"}));
+        String responseLower = StringsKt.trim(rawResponse).toString().toLowerCase(Locale.ROOT);
+        boolean hasReference = (StringsKt.isBlank(approvalRef) && StringsKt.isBlank(txnRef) && StringsKt.isBlank(merchantRef)) ? false : true;
+        boolean successCode = CollectionsKt.listOf(new String[]{"00", "0", "000", "s", "success"}).contains(responseCode);
+        boolean failureCode = CollectionsKt.listOf(new String[]{"u16", "zm", "xn", "failure", "failed"}).contains(responseCode);
+        boolean failureInResponse = (StringsKt.contains(responseLower, "failure", false) || StringsKt.contains(responseLower, "failed", false) || StringsKt.contains(responseLower, "cancel", false)) ? true : false;
         String result = "success";
-        boolean pendingStatus = Lists.of(new String[]{"submitted", "pending", "processing", "deemed"}).contains(status);
-        boolean failedStatus = Lists.of(new String[]{"failure", "failed", "fail", "cancelled", "canceled", "cancel"}).contains(status);
-        if (pendingStatus || (!Lists.of(new String[]{"success", "succeeded", "paid", "completed"}).contains(status)
-                && (Strings.isBlank(approvalRef) || failureCode || failureInResponse)
+        boolean pendingStatus = CollectionsKt.listOf(new String[]{"submitted", "pending", "processing", "deemed"}).contains(status);
+        boolean failedStatus = CollectionsKt.listOf(new String[]{"failure", "failed", "fail", "cancelled", "canceled", "cancel"}).contains(status);
+        if (pendingStatus || (!CollectionsKt.listOf(new String[]{"success", "succeeded", "paid", "completed"}).contains(status)
+                && (StringsKt.isBlank(approvalRef) || failureCode || failureInResponse)
                 && (!successCode || !hasReference))) {
             if (pendingStatus) {
                 result = "submitted";
             } else if (failedStatus || failureCode) {
                 result = "failure";
-            } else if (!Strings.contains(responseLower, "success")) {
-                if (Strings.contains(responseLower, "submitted") || Strings.contains(responseLower, "pending") || Strings.contains(responseLower, "processing")) {
+            } else if (!StringsKt.contains(responseLower, "success", false)) {
+                if (StringsKt.contains(responseLower, "submitted", false) || StringsKt.contains(responseLower, "pending", false) || StringsKt.contains(responseLower, "processing", false)) {
                     result = "submitted";
                 } else if (failureInResponse) {
                     result = "failure";
-                } else if ((resultCode != -1 || !hasReference) && (resultCode != 0 || Strings.isBlank(approvalRef) || failureInResponse)) {
+                } else if ((resultCode != -1 || !hasReference) && (resultCode != 0 || StringsKt.isBlank(approvalRef) || failureInResponse)) {
                     if (resultCode == -1 && !parsedParams.isEmpty()) {
                         result = "submitted";
                     } else if (resultCode != 0 || !successCode || !hasReference) {
                         if (resultCode == 0 && !parsedParams.isEmpty() && !failureCode) {
                             result = "submitted";
                         } else {
-                            if (Strings.isBlank(rawResponse)) {
+                            if (StringsKt.isBlank(rawResponse)) {
                                 parsedParams.isEmpty();
                             }
                             result = "failure";
@@ -271,17 +267,17 @@ public final class MainActivity extends HostActivity {
             }
         }
 
-        callback.success(Maps.of(new ValuePair[] {
-                new ValuePair("launched", Boolean.TRUE),
-                new ValuePair("status", result),
-                new ValuePair("sourceAppPackage", sourcePackage),
-                new ValuePair("response", rawResponse),
-                new ValuePair("txnRef", firstNonEmptyValue(parsedParams, Lists.of(new String[]{"txnref", "txnreference"}))),
-                new ValuePair("merchantTxnRef", firstNonEmptyValue(parsedParams, Lists.of(new String[]{"tr", "transactionref"}))),
-                new ValuePair("approvalRefNo", firstNonEmptyValue(parsedParams, getReferenceKeys(sourcePackage))),
-                new ValuePair("responseCode", firstNonEmptyValue(parsedParams, Lists.of(new String[]{"responsecode", "response_code", "statuscode"}))),
-                new ValuePair("amount", firstNonEmptyValue(parsedParams, Lists.of(new String[]{"amount", "am", "txnamount"}))),
-                new ValuePair("rawStatus", firstNonEmptyValue(parsedParams, Lists.of(new String[]{"status", "paymentstatus", "txnstatus"}))),
+        callback.success(MapsKt.mapOf(new Pair[] {
+                new Pair("launched", Boolean.TRUE),
+                new Pair("status", result),
+                new Pair("sourceAppPackage", sourcePackage),
+                new Pair("response", rawResponse),
+                new Pair("txnRef", firstNonEmptyValue(parsedParams, CollectionsKt.listOf(new String[]{"txnref", "txnreference"}))),
+                new Pair("merchantTxnRef", firstNonEmptyValue(parsedParams, CollectionsKt.listOf(new String[]{"tr", "transactionref"}))),
+                new Pair("approvalRefNo", firstNonEmptyValue(parsedParams, getReferenceKeys(sourcePackage))),
+                new Pair("responseCode", firstNonEmptyValue(parsedParams, CollectionsKt.listOf(new String[]{"responsecode", "response_code", "statuscode"}))),
+                new Pair("amount", firstNonEmptyValue(parsedParams, CollectionsKt.listOf(new String[]{"amount", "am", "txnamount"}))),
+                new Pair("rawStatus", firstNonEmptyValue(parsedParams, CollectionsKt.listOf(new String[]{"status", "paymentstatus", "txnstatus"}))),
         }));
     }
 
