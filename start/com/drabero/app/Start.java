@@ -14,14 +14,12 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import activity.HostActivity;
-
-import com.google.firebase.messaging.FirebaseMessagingService;
-
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import messaging.RemoteMessage;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,7 +110,7 @@ public class Start {
     /** The Dart side's call through the engine; the reply is printed when it comes. */
     static Reply call(Activity activity, String channel, String method, Map<String, String> args) {
         Reply reply = new Reply(channel + " " + method);
-        ((HostActivity) activity).getFlutterEngine().getDartExecutor().send(channel, new MethodCall(method, args), reply);
+        ((FlutterActivity) activity).getFlutterEngine().getDartExecutor().send(channel, new MethodCall(method, args), reply);
         if (reply.kind == null) {
             System.out.println(reply.label + " -> waiting");
         }

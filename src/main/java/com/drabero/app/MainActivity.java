@@ -1,6 +1,6 @@
 package com.drabero.app;
 
-import activity.HostActivity;
+import io.flutter.embedding.android.FlutterActivity;
 
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
@@ -29,7 +29,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-public final class MainActivity extends HostActivity {
+public final class MainActivity extends FlutterActivity {
     public static final int DEFAULT_FLAGS = 0;
     public final String upiChannelName = "mindgame/upi";
     public final String notificationChannelName = "mindgame/notifications";

@@ -16,13 +16,11 @@ import android.os.Build;
 import kotlin.text.StringsKt;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-
-import messaging.RemoteNotification;
-import messaging.RemoteMessage;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -99,8 +97,8 @@ public final class MindGameFirebaseMessagingService extends FirebaseMessagingSer
       title = data.get("title");
     }
     if (title == null) {
-      RemoteNotification notification = message.getNotification();
-      title = notification == null ? null : notification.title;
+      RemoteMessage.Notification notification = message.getNotification();
+      title = notification == null ? null : notification.getTitle();
     }
     if (title == null) {
       title = "MindGame";
@@ -117,8 +115,8 @@ public final class MindGameFirebaseMessagingService extends FirebaseMessagingSer
       body = data.get("body");
     }
     if (body == null) {
-      RemoteNotification notification = message.getNotification();
-      body = notification == null ? null : notification.body;
+      RemoteMessage.Notification notification = message.getNotification();
+      body = notification == null ? null : notification.getBody();
     }
     body = StringsKt.trim(body == null ? "" : body).toString();
     // If both title and body are blank after trimming, nothing is posted.

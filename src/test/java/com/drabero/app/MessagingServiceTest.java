@@ -12,8 +12,7 @@ import android.app.NotificationManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
-import messaging.RemoteMessage;
-import messaging.RemoteNotification;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +42,7 @@ public class MessagingServiceTest {
     }
 
     /** Posts one message and gives its notification's channel, title and text. */
-    private String push(RemoteNotification notification, String... keysAndValues) {
+    private String push(RemoteMessage.Notification notification, String... keysAndValues) {
         Start.notificationManager().cancelAll();
         service.onMessageReceived(new RemoteMessage(MainActivityTest.args(keysAndValues), notification));
         assertEquals(1, posted().size());
@@ -93,12 +92,12 @@ public class MessagingServiceTest {
 
     @Test
     public void titleAndBodyPrecedence() {
-        RemoteNotification payload = new RemoteNotification("payload title", "payload body");
+        RemoteMessage.Notification payload = new RemoteMessage.Notification("payload title", "payload body");
         assertEquals("mindgame_result_alerts_v2|pt|pb", push(payload,
                 "push_title", "pt", "title", "t", "push_body", "pb", "result_text", "r", "body", "b"));
         assertEquals("mindgame_result_alerts_v2|t|r", push(payload, "title", "t", "result_text", "r", "body", "b"));
         assertEquals("mindgame_alerts|payload title|b", push(payload, "body", "b"));
-        assertEquals("mindgame_alerts|MindGame|payload body", push(new RemoteNotification(null, "payload body")));
+        assertEquals("mindgame_alerts|MindGame|payload body", push(new RemoteMessage.Notification(null, "payload body")));
         assertEquals("mindgame_alerts|MindGame|", push(null));
     }
 

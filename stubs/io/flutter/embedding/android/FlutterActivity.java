@@ -1,13 +1,12 @@
-// Stand-in for Flutter's host activity (FlutterActivity): not served by any registry here. An
-// Activity that makes the engine in onCreate and lets the app configure it.
-package activity;
+// Stand-in for Flutter's FlutterActivity: not served by any registry here. An Activity that makes the engine in onCreate and lets the app configure it.
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-public class HostActivity extends Activity {
+public class FlutterActivity extends Activity {
     private FlutterEngine flutterEngine;
 
     @Override
