@@ -22,6 +22,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.drabero.app.MainActivity;
+import com.drabero.app.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -112,7 +113,7 @@ public final class PlatformChannelHandler implements MethodChannel.MethodCallHan
                         knownIntent.addCategory("android.intent.category.BROWSABLE");
                         // From SDK 33 the flags are ResolveInfoFlags; older versions pass the
                         // int value 0.
-                        if (!mainActivity.resolveActivities(knownIntent).isEmpty() || (Build.VERSION.SDK_INT >= 33 ? mainActivity.getPackageManager().resolveActivity(knownIntent, PackageManager.ResolveInfoFlags.of(0L)) : mainActivity.getPackageManager().resolveActivity(knownIntent, 0)) != null) {
+                        if (!mainActivity.resolveActivities(knownIntent).isEmpty() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? mainActivity.getPackageManager().resolveActivity(knownIntent, PackageManager.ResolveInfoFlags.of(0L)) : mainActivity.getPackageManager().resolveActivity(knownIntent, 0)) != null) {
                             seenPackages.add(knownPackage);
                             upiApps.add(MapsKt.mapOf(new Pair("label", knownLabel), new Pair("packageName", knownPackage)));
                         }
@@ -191,7 +192,7 @@ public final class PlatformChannelHandler implements MethodChannel.MethodCallHan
                 ResolveInfo targetActivity;
                 // Both the query and the direct resolve are tried; the launch goes ahead if either
                 // one finds a match.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     targetActivity = mainActivity.getPackageManager().resolveActivity(targetIntent, PackageManager.ResolveInfoFlags.of(0L));
                 } else {
                     targetActivity = mainActivity.getPackageManager().resolveActivity(targetIntent, 0);
@@ -243,15 +244,15 @@ public final class PlatformChannelHandler implements MethodChannel.MethodCallHan
                             // Without a launch intent the notification has no content intent.
                             Intent launchIntentForPackage = mainActivity.getPackageManager().getLaunchIntentForPackage(mainActivity.getPackageName());
                             if (launchIntentForPackage != null) {
-                                launchIntentForPackage.addFlags(603979776);
+                                launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             } else {
                                 launchIntentForPackage = null;
                             }
                             // currentTimeMillis is positive, so the modulo gives a non-negative
                             // int below Integer.MAX_VALUE to use as the request code.
-                            PendingIntent contentIntent = launchIntentForPackage != null ? PendingIntent.getActivity(mainActivity, (int) (System.currentTimeMillis() % Integer.MAX_VALUE), launchIntentForPackage, 201326592) : null;
+                            PendingIntent contentIntent = launchIntentForPackage != null ? PendingIntent.getActivity(mainActivity, (int) (System.currentTimeMillis() % Integer.MAX_VALUE), launchIntentForPackage, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : null;
                             NotificationCompat.Builder builder = new NotificationCompat.Builder(mainActivity, channelId);
-                            builder.setSmallIcon(2131492864);
+                            builder.setSmallIcon(R.mipmap.ic_launcher);
                             // An empty title after trimming is replaced with a fixed default
                             // title.
                             builder.setContentTitle(title.length() == 0 ? "MindGame" : title);
@@ -259,9 +260,9 @@ public final class PlatformChannelHandler implements MethodChannel.MethodCallHan
                             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
                             bigTextStyle.bigText(body);
                             builder.setStyle(bigTextStyle);
-                            builder.setPriority(1);
+                            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                             builder.setAutoCancel(true);
-                            builder.setVisibility(1);
+                            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                             builder.setCategory("msg");
                             builder.setContentIntent(contentIntent);
                             Notification notification = builder.build();
@@ -276,7 +277,7 @@ public final class PlatformChannelHandler implements MethodChannel.MethodCallHan
                     } else if (methodName.equals("requestNotificationPermission")) {
                         // Before API 33 there is no runtime notification permission, so the
                         // current enabled state is returned.
-                        if (Build.VERSION.SDK_INT < 33) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                             methodResult.success(mainActivity.areNotificationsAllowed());
                             return;
                         }

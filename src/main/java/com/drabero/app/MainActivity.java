@@ -43,7 +43,7 @@ public final class MainActivity extends FlutterActivity {
         if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             return false;
         }
-        return Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
     }
 
     public static List getReferenceKeys(String str) {
@@ -55,7 +55,7 @@ public final class MainActivity extends FlutterActivity {
 
     public static Intent parseIntent(String str) {
         try {
-            return StringsKt.startsWith(str, "intent://", true) ? Intent.parseUri(str, 1) : new Intent("android.intent.action.VIEW", Uri.parse(str));
+            return StringsKt.startsWith(str, "intent://", true) ? Intent.parseUri(str, Intent.URI_INTENT_SCHEME) : new Intent("android.intent.action.VIEW", Uri.parse(str));
         } catch (URISyntaxException e) {
             throw new IllegalArgumentException(e);
         }
@@ -63,7 +63,7 @@ public final class MainActivity extends FlutterActivity {
 
     public final boolean isPackageInstalled(String str) {
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 getPackageManager().getApplicationInfo(str, PackageManager.ApplicationInfoFlags.of(0));
                 return true;
             }
@@ -250,11 +250,11 @@ public final class MainActivity extends FlutterActivity {
                     result = "submitted";
                 } else if (failureInResponse) {
                     result = "failure";
-                } else if ((resultCode != -1 || !hasReference) && (resultCode != 0 || StringsKt.isBlank(approvalRef) || failureInResponse)) {
-                    if (resultCode == -1 && !parsedParams.isEmpty()) {
+                } else if ((resultCode != RESULT_OK || !hasReference) && (resultCode != RESULT_CANCELED || StringsKt.isBlank(approvalRef) || failureInResponse)) {
+                    if (resultCode == RESULT_OK && !parsedParams.isEmpty()) {
                         result = "submitted";
-                    } else if (resultCode != 0 || !successCode || !hasReference) {
-                        if (resultCode == 0 && !parsedParams.isEmpty() && !failureCode) {
+                    } else if (resultCode != RESULT_CANCELED || !successCode || !hasReference) {
+                        if (resultCode == RESULT_CANCELED && !parsedParams.isEmpty() && !failureCode) {
                             result = "submitted";
                         } else {
                             if (StringsKt.isBlank(rawResponse)) {
@@ -301,7 +301,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public final List resolveActivities(Intent intent) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             List<ResolveInfo> matchingActivities = getPackageManager().queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0L));
             return matchingActivities;
         }

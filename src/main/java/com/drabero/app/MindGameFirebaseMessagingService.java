@@ -162,7 +162,7 @@ public final class MindGameFirebaseMessagingService extends FirebaseMessagingSer
                 | android.app.PendingIntent.FLAG_IMMUTABLE);
     NotificationCompat.Builder notice = new NotificationCompat.Builder(this, channelId);
     // Small icon resource
-    notice.setSmallIcon(2131492864);
+    notice.setSmallIcon(R.mipmap.ic_launcher);
     // The title can only be empty here when the body is not, so this fallback still gives a
     // heading.
     notice.setContentTitle(title.isEmpty() ? "MindGame" : title);
@@ -170,9 +170,9 @@ public final class MindGameFirebaseMessagingService extends FirebaseMessagingSer
     NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
     style.bigText(body);
     notice.setStyle(style);
-    notice.setPriority(1);
+    notice.setPriority(NotificationCompat.PRIORITY_HIGH);
     notice.setAutoCancel(true);
-    notice.setVisibility(1);
+    notice.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
     notice.setCategory("msg");
     notice.setContentIntent(pending);
     // The id comes from a separate clock reading. Two messages in the same millisecond share an
