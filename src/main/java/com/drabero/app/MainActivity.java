@@ -1,12 +1,11 @@
 package com.drabero.app;
 
-import io.flutter.embedding.android.FlutterActivity;
-
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import app.upi.PlatformChannelHandler;
 
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -17,7 +16,6 @@ import kotlin.text.StringsKt;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.BaseBundle;
 import android.os.Build;
@@ -46,67 +44,67 @@ public final class MainActivity extends FlutterActivity {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static List getReferenceKeys(String str) {
-        if (!StringsKt.trim(str).toString().toLowerCase(Locale.ROOT).equals("com.phonepe.app")) {
+    public static List getReferenceKeys(String sourcePackage) {
+        if (!StringsKt.trim(sourcePackage).toString().toLowerCase(Locale.ROOT).equals("com.phonepe.app")) {
             return CollectionsKt.listOf(new String[]{"approvalrefno", "approvalref", "approvalno", "rrn", "bankrrn", "utr", "txnid", "txn_id"});
         }
         return CollectionsKt.listOf(new String[]{"approvalrefno", "approvalref", "approvalno", "rrn", "bankrrn", "utr"});
     }
 
-    public static Intent parseIntent(String str) {
+    public static Intent parseIntent(String uri) {
         try {
-            return StringsKt.startsWith(str, "intent://", true) ? Intent.parseUri(str, Intent.URI_INTENT_SCHEME) : new Intent("android.intent.action.VIEW", Uri.parse(str));
+            return StringsKt.startsWith(uri, "intent://", true) ? Intent.parseUri(uri, Intent.URI_INTENT_SCHEME) : new Intent("android.intent.action.VIEW", Uri.parse(uri));
         } catch (URISyntaxException e) {
             throw new IllegalArgumentException(e);
         }
     }
 
-    public final boolean isPackageInstalled(String str) {
+    public final boolean isPackageInstalled(String packageName) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                getPackageManager().getApplicationInfo(str, PackageManager.ApplicationInfoFlags.of(0));
+                getPackageManager().getApplicationInfo(packageName, PackageManager.ApplicationInfoFlags.of(0));
                 return true;
             }
-            getPackageManager().getApplicationInfo(str, 0);
+            getPackageManager().getApplicationInfo(packageName, 0);
             return true;
         } catch (Exception unused) {
             return false;
         }
     }
 
-    public static String firstNonEmptyValue(LinkedHashMap linkedHashMap, List list) {
-        for (Object key : list) {
-            String value = (String) linkedHashMap.get((String) key);
-            String str = StringsKt.trim(value == null ? "" : value).toString();
-            if (str.length() > 0) {
-                return str;
+    public static String firstNonEmptyValue(LinkedHashMap params, List keys) {
+        for (Object key : keys) {
+            String value = (String) params.get(key);
+            String trimmed = StringsKt.trim(value == null ? "" : value).toString();
+            if (trimmed.length() > 0) {
+                return trimmed;
             }
         }
         return "";
     }
 
-    public static LinkedHashMap parseQueryParams(String str) {
-        LinkedHashMap linkedHashMap = new LinkedHashMap();
-        if (!StringsKt.isBlank(str)) {
-            String trimmed = StringsKt.trim(str).toString();
+    public static LinkedHashMap parseQueryParams(String text) {
+        LinkedHashMap params = new LinkedHashMap();
+        if (!StringsKt.isBlank(text)) {
+            String trimmed = StringsKt.trim(text).toString();
             char separator = '?';
-            String query = StringsKt.substringAfter(StringsKt.trim(trimmed, separator), "?", StringsKt.trim(StringsKt.trim(str).toString(), separator));
+            String query = StringsKt.substringAfter(StringsKt.trim(trimmed, separator), "?", StringsKt.trim(StringsKt.trim(text).toString(), separator));
             // Split on '&', ';' and line breaks.
             List<String> parts = StringsKt.split(query, new String[]{"&", ";", "\n"}, false, 0);
-            for (String str2 : parts) {
-                int separatorIndex = StringsKt.indexOf(str2, "=", 0, false);
+            for (String part : parts) {
+                int separatorIndex = StringsKt.indexOf(part, "=", 0, false);
                 if (separatorIndex > 0) {
-                    String decodedKey = Uri.decode(str2.substring(0, separatorIndex));
-                    String lowerCase = StringsKt.trim(decodedKey).toString().toLowerCase(Locale.ROOT);
-                    String decodedValue = Uri.decode(str2.substring(separatorIndex + 1));
+                    String decodedKey = Uri.decode(part.substring(0, separatorIndex));
+                    String key = StringsKt.trim(decodedKey).toString().toLowerCase(Locale.ROOT);
+                    String decodedValue = Uri.decode(part.substring(separatorIndex + 1));
                     String value = StringsKt.trim(decodedValue).toString();
-                    if (lowerCase.length() > 0 && !linkedHashMap.containsKey(lowerCase)) {
-                        linkedHashMap.put(lowerCase, value);
+                    if (key.length() > 0 && !params.containsKey(key)) {
+                        params.put(key, value);
                     }
                 }
             }
         }
-        return linkedHashMap;
+        return params;
     }
 
     @Override
@@ -145,11 +143,11 @@ public final class MainActivity extends FlutterActivity {
                 }
             }
             if (rawResponse.length() <= 0) {
-                BaseBundle parceableBundle = intent.getExtras();
-                if (parceableBundle != null) {
-                    for (String key : parceableBundle.keySet()) {
-                        Object val = parceableBundle.get(key);
-                        String extraValue = val != null ? val.toString() : null;
+                BaseBundle extras = intent.getExtras();
+                if (extras != null) {
+                    for (String key : extras.keySet()) {
+                        Object extra = extras.get(key);
+                        String extraValue = extra != null ? extra.toString() : null;
                         if (extraValue == null) {
                             extraValue = "";
                         }
@@ -166,30 +164,30 @@ public final class MainActivity extends FlutterActivity {
         LinkedHashMap parsedParams = new LinkedHashMap();
         parsedParams.putAll(parseQueryParams(rawResponse));
         if (intent != null) {
-            Uri uriString = intent.getData();
+            Uri data = intent.getData();
 
-            if (uriString != null) {
-                keySet = uriString.getQueryParameterNames();
+            if (data != null) {
+                keySet = data.getQueryParameterNames();
                 for (String paramName : keySet) {
-                    String lowCase = StringsKt.trim(paramName).toString().toLowerCase(Locale.ROOT);
+                    String lowKey = StringsKt.trim(paramName).toString().toLowerCase(Locale.ROOT);
 
-                    String paramValue = uriString.getQueryParameter(paramName);
+                    String paramValue = data.getQueryParameter(paramName);
                     if (paramValue == null) {
                         paramValue = "";
                     }
                     paramValue = StringsKt.trim(paramValue).toString();
-                    if (lowCase.length() > 0 && paramValue.length() > 0 && !parsedParams.containsKey(lowCase))
-                        parsedParams.put(lowCase, paramValue);
+                    if (lowKey.length() > 0 && paramValue.length() > 0 && !parsedParams.containsKey(lowKey))
+                        parsedParams.put(lowKey, paramValue);
                 }
-                String rawStr = uriString.toString();
-                if (!StringsKt.isBlank(rawStr)) {
-                    for (Object entry : parseQueryParams(rawStr).entrySet()) {
-                        Map.Entry val = (Map.Entry) entry;
-                        String key = (String) val.getKey();
-                        String val2 = (String) val.getValue();
+                String dataString = data.toString();
+                if (!StringsKt.isBlank(dataString)) {
+                    for (Object item : parseQueryParams(dataString).entrySet()) {
+                        Map.Entry entry = (Map.Entry) item;
+                        String key = (String) entry.getKey();
+                        String value = (String) entry.getValue();
                         if (!parsedParams.containsKey(key)) {
-                            if (!StringsKt.isBlank(val2))
-                                parsedParams.put(key, val2);
+                            if (!StringsKt.isBlank(value))
+                                parsedParams.put(key, value);
                         }
                     }
                 }
@@ -197,12 +195,12 @@ public final class MainActivity extends FlutterActivity {
         }
 
         if (intent != null && intent.getExtras() != null) {
-            BaseBundle parceableBundle = intent.getExtras();
-            keySet = parceableBundle.keySet();
+            BaseBundle extras = intent.getExtras();
+            keySet = extras.keySet();
             for (String key : keySet) {
                 String lowKey = StringsKt.trim(key).toString().toLowerCase(Locale.ROOT);
-                Object val = parceableBundle.get(key);
-                String extraText = val != null ? val.toString() : null;
+                Object extra = extras.get(key);
+                String extraText = extra != null ? extra.toString() : null;
                 if (extraText == null) {
                     extraText = "";
                 }
@@ -211,14 +209,14 @@ public final class MainActivity extends FlutterActivity {
                     parsedParams.put(lowKey, extraValue);
 
                 if (StringsKt.contains(extraValue, "=", false) || StringsKt.contains(extraValue, "&", false) || StringsKt.contains(extraValue, ";", false)) {
-                    LinkedHashMap someLinkMap = parseQueryParams(extraValue);
-                    for (Object entry : someLinkMap.entrySet()) {
-                        Map.Entry parsedVal = (Map.Entry) entry;
-                        String rawTheKey = (String) parsedVal.getKey();
-                        String RawDeKy = (String) parsedVal.getValue();
-                        if (!parsedParams.containsKey(rawTheKey)) {
-                            if (!StringsKt.isBlank(RawDeKy)) {
-                                parsedParams.put(rawTheKey, RawDeKy);
+                    LinkedHashMap extraParams = parseQueryParams(extraValue);
+                    for (Object item : extraParams.entrySet()) {
+                        Map.Entry entry = (Map.Entry) item;
+                        String paramKey = (String) entry.getKey();
+                        String paramValue = (String) entry.getValue();
+                        if (!parsedParams.containsKey(paramKey)) {
+                            if (!StringsKt.isBlank(paramValue)) {
+                                parsedParams.put(paramKey, paramValue);
                             }
                         }
                     }
@@ -231,10 +229,10 @@ public final class MainActivity extends FlutterActivity {
         String txnRef = firstNonEmptyValue(parsedParams, CollectionsKt.listOf(new String[]{"txnref", "txnreference"}));
         String merchantRef = firstNonEmptyValue(parsedParams, CollectionsKt.listOf(new String[]{"tr", "transactionref"}));
         String responseLower = StringsKt.trim(rawResponse).toString().toLowerCase(Locale.ROOT);
-        boolean hasReference = (StringsKt.isBlank(approvalRef) && StringsKt.isBlank(txnRef) && StringsKt.isBlank(merchantRef)) ? false : true;
+        boolean hasReference = !(StringsKt.isBlank(approvalRef) && StringsKt.isBlank(txnRef) && StringsKt.isBlank(merchantRef));
         boolean successCode = CollectionsKt.listOf(new String[]{"00", "0", "000", "s", "success"}).contains(responseCode);
         boolean failureCode = CollectionsKt.listOf(new String[]{"u16", "zm", "xn", "failure", "failed"}).contains(responseCode);
-        boolean failureInResponse = (StringsKt.contains(responseLower, "failure", false) || StringsKt.contains(responseLower, "failed", false) || StringsKt.contains(responseLower, "cancel", false)) ? true : false;
+        boolean failureInResponse = StringsKt.contains(responseLower, "failure", false) || StringsKt.contains(responseLower, "failed", false) || StringsKt.contains(responseLower, "cancel", false);
         String result = "success";
         boolean pendingStatus = CollectionsKt.listOf(new String[]{"submitted", "pending", "processing", "deemed"}).contains(status);
         boolean failedStatus = CollectionsKt.listOf(new String[]{"failure", "failed", "fail", "cancelled", "canceled", "cancel"}).contains(status);
@@ -302,10 +300,8 @@ public final class MainActivity extends FlutterActivity {
 
     public final List resolveActivities(Intent intent) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            List<ResolveInfo> matchingActivities = getPackageManager().queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0L));
-            return matchingActivities;
+            return getPackageManager().queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0L));
         }
-        List<ResolveInfo> legacyMatchingActivities = getPackageManager().queryIntentActivities(intent, 0);
-        return legacyMatchingActivities;
+        return getPackageManager().queryIntentActivities(intent, 0);
     }
 }
