@@ -51,13 +51,11 @@ public final class PlatformChannelHandler implements MethodChannel.MethodCallHan
     @Override // io.flutter.plugin.common.MethodChannel.MethodCallHandler
     public final void onMethodCall(MethodCall methodCall, MethodChannel.Result methodResult) {
         List upiApps;
-        int handlerKind = this.kind;
         MainActivity mainActivity = this.activity;
-        switch (handlerKind) {
+        switch (this.kind) {
             case 0:
-                int defaultFlags = MainActivity.DEFAULT_FLAGS;
                 Intrinsics.checkNotNullParameter(methodCall, "call");
-                String method = (String) methodCall.method;
+                String method = methodCall.method;
                 if (Intrinsics.areEqual(method, "getInstalledUpiApps")) {
                     Intrinsics.checkNotNullParameter(mainActivity, "<this>");
                     Intent upiIntent = MainActivity.parseIntent("upi://pay");
@@ -83,7 +81,7 @@ public final class PlatformChannelHandler implements MethodChannel.MethodCallHan
                                 // A blank system label trims to an empty string and is kept. Only
                                 // a null label falls back to the package name.
                                 if (systemLabel != null && (systemLabelText = systemLabel.toString()) != null) {
-                                    label = StringsKt.trim((CharSequence) systemLabelText).toString();
+                                    label = StringsKt.trim(systemLabelText).toString();
                                 }
                                 if (label == null) {
                                     label = packageName;
@@ -135,15 +133,15 @@ public final class PlatformChannelHandler implements MethodChannel.MethodCallHan
                     methodResult.error("IN_PROGRESS", "Another UPI request is already in progress", null);
                     return;
                 }
-                String uriArg = (String) methodCall.argument("uri");
+                String uriArg = methodCall.argument("uri");
                 // A missing or blank uri argument trims to empty and is rejected here.
-                String uri = StringsKt.trim((CharSequence) (uriArg != null ? uriArg : "")).toString();
+                String uri = StringsKt.trim(uriArg != null ? uriArg : "").toString();
                 if (uri.length() == 0) {
                     methodResult.error("INVALID_URI", "UPI payment URI is required", null);
                     return;
                 }
-                String packageArg = (String) methodCall.argument("packageName");
-                String targetPackage = StringsKt.trim((CharSequence) (packageArg != null ? packageArg : "")).toString();
+                String packageArg = methodCall.argument("packageName");
+                String targetPackage = StringsKt.trim(packageArg != null ? packageArg : "").toString();
                 Intent paymentIntent = MainActivity.parseIntent(uri);
                 // With no target package, one explicit intent is built for each resolving app and
                 // they are offered through a chooser.
@@ -214,9 +212,8 @@ public final class PlatformChannelHandler implements MethodChannel.MethodCallHan
                     return;
                 }
             default:
-                int notificationFlags = MainActivity.DEFAULT_FLAGS;
                 Intrinsics.checkNotNullParameter(methodCall, "call");
-                String methodName = (String) methodCall.method;
+                String methodName = methodCall.method;
                 if (methodName != null) {
                     // Dispatch is on the name's hash code, and each branch is confirmed with
                     // equals. A colliding name therefore falls through to notImplemented.
@@ -228,12 +225,12 @@ public final class PlatformChannelHandler implements MethodChannel.MethodCallHan
                                 return;
                             }
                         } else if (methodName.equals("showLocalNotification")) {
-                            String titleArg = (String) methodCall.argument("title");
-                            String title = StringsKt.trim((CharSequence) (titleArg != null ? titleArg : "")).toString();
-                            String bodyArg = (String) methodCall.argument("body");
-                            String body = StringsKt.trim((CharSequence) (bodyArg != null ? bodyArg : "")).toString();
-                            String channelArg = (String) methodCall.argument("channelId");
-                            String channelId = StringsKt.trim((CharSequence) (channelArg != null ? channelArg : "")).toString();
+                            String titleArg = methodCall.argument("title");
+                            String title = StringsKt.trim(titleArg != null ? titleArg : "").toString();
+                            String bodyArg = methodCall.argument("body");
+                            String body = StringsKt.trim(bodyArg != null ? bodyArg : "").toString();
+                            String channelArg = methodCall.argument("channelId");
+                            String channelId = StringsKt.trim(channelArg != null ? channelArg : "").toString();
                             // A blank channel id falls back to the fixed default channel.
                             if (channelId.length() == 0) {
                                 channelId = "mindgame_result_alerts_v2";
