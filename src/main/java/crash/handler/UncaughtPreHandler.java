@@ -38,25 +38,23 @@ public final class UncaughtPreHandler extends AbstractCoroutineContextElement im
     // _preHandler starts as this object as a "not looked up" marker. After the first lookup it
     // holds the Method or null, so a failed lookup is not retried.
     Object cached = _preHandler;
-    java.lang.reflect.Method method = UncaughtPreHandler.this != cached
-        ? (java.lang.reflect.Method) cached
+    Method method = this != cached
+        ? (Method) cached
         : getMethodOrNull();
 
     // The method is static, so it is invoked with no receiver. A result that is not a handler is
     // ignored.
     Object handler = method == null ? null : method.invoke(null);
     if (handler instanceof Thread.UncaughtExceptionHandler) {
-      Thread.UncaughtExceptionHandler uncaughtExceptionHandler =
-          (Thread.UncaughtExceptionHandler) handler;
-      uncaughtExceptionHandler.uncaughtException(Thread.currentThread(), throwable);
+      ((Thread.UncaughtExceptionHandler) handler).uncaughtException(Thread.currentThread(), throwable);
     }
   }
 
   protected Method getMethodOrNull() {
     // null indicates method not supported
-    java.lang.reflect.Method complete;
+    Method complete;
     try {
-      java.lang.reflect.Method method =
+      Method method =
           Thread.class.getDeclaredMethod("getUncaughtExceptionPreHandler");
       int mods = method.getModifiers();
       // Only a public static method is accepted, since it is invoked without a receiver. Any
@@ -69,5 +67,5 @@ public final class UncaughtPreHandler extends AbstractCoroutineContextElement im
     return complete;
   }
 
-  private volatile Object _preHandler = UncaughtPreHandler.this;
+  private volatile Object _preHandler = this;
 }

@@ -6,6 +6,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.view.WindowInsets;
+import android.view.WindowManager;
+import android.view.WindowMetrics;
 
 public final class WindowInsetsProvider {
   /**
@@ -14,9 +16,8 @@ public final class WindowInsetsProvider {
    */
   public final WindowInsetsCompat getCurrentInsets(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
-    android.view.WindowManager windowManager =
-        context.getSystemService(android.view.WindowManager.class);
-    android.view.WindowMetrics windowMetrics = windowManager.getCurrentWindowMetrics();
+    WindowManager windowManager = context.getSystemService(WindowManager.class);
+    WindowMetrics windowMetrics = windowManager.getCurrentWindowMetrics();
     WindowInsets windowInsets = windowMetrics.getWindowInsets();
     Intrinsics.checkNotNullExpressionValue(windowInsets,
         "context.getSystemService\u2026indowMetrics.windowInsets");
