@@ -32,23 +32,20 @@ public final class InstallationTask implements Runnable {
         installations.runRegistration();
         return;
         case 1:
-        InstallationsManager runnable = installations;
-        runnable.runRegistration();
+        installations.runRegistration();
         return;
         default:
         break;
     }
-    InstallationsManager fIDActivityManager = installations;
-    Object obj = InstallationsManager.LOCK;
     InstallationEntry entry;
     // The store is read under both the in-process lock and the cross-process lock. If acquire
     // returns null, only the in-process lock guards the read.
-    synchronized (obj) {
-      CoreApp firebaseApp = fIDActivityManager.app;
+    synchronized (InstallationsManager.LOCK) {
+      CoreApp firebaseApp = installations.app;
       firebaseApp.checkAlive();
       ProcessLock crossProcessLock = ProcessLock.acquire(firebaseApp.context);
       try {
-        entry = fIDActivityManager.store.read();
+        entry = installations.store.read();
       } finally {
         if (crossProcessLock != null) {
           crossProcessLock.release();
@@ -58,41 +55,41 @@ public final class InstallationTask implements Runnable {
 
     InstallationEntry updated;
     try {
-      int prefs = entry.status;
+      int status = entry.status;
       // Statuses 5 and 3 need registration. Any other entry is refreshed only when the validator
       // asks, otherwise the task returns without notifying anyone.
-      if (prefs == 5 || prefs == 3) {
-        updated = fIDActivityManager.registerEntry(entry);
+      if (status == 5 || status == 3) {
+        updated = installations.registerEntry(entry);
       } else {
-        if (!fIDActivityManager.validator.needsRefresh(entry)) {
+        if (!installations.validator.needsRefresh(entry)) {
           return;
         }
-        updated = fIDActivityManager.refreshEntry(entry);
+        updated = installations.refreshEntry(entry);
       }
     } catch (InstallationsException e) {
-      fIDActivityManager.notifyFailure(e);
+      installations.notifyFailure(e);
       return;
     }
 
     // No lock is held during the network step, so this write overwrites whatever was stored in the
     // meantime.
-    synchronized (obj) {
-      CoreApp firebaseApp = fIDActivityManager.app;
+    synchronized (InstallationsManager.LOCK) {
+      CoreApp firebaseApp = installations.app;
       firebaseApp.checkAlive();
-      ProcessLock data = ProcessLock.acquire(firebaseApp.context);
+      ProcessLock crossProcessLock = ProcessLock.acquire(firebaseApp.context);
       try {
-        fIDActivityManager.store.write(updated);
+        installations.store.write(updated);
       } finally {
-        if (data != null) {
-          data.release();
+        if (crossProcessLock != null) {
+          crossProcessLock.release();
         }
       }
     }
 
-    synchronized (fIDActivityManager) {
-      if (fIDActivityManager.listeners.size() != 0 && !TextUtils.equals(entry.id, updated.id)) {
+    synchronized (installations) {
+      if (installations.listeners.size() != 0 && !TextUtils.equals(entry.id, updated.id)) {
         // Any registered listener makes this throw
-        Iterator iterator = fIDActivityManager.listeners.iterator();
+        Iterator iterator = installations.listeners.iterator();
         if (iterator.hasNext()) {
           if (iterator.next() == null) {
             throw null;
@@ -103,22 +100,21 @@ public final class InstallationTask implements Runnable {
     }
     // Only an entry with status 4 updates the cached id.
     if (updated.status == 4) {
-      String id = updated.id;
-      synchronized (fIDActivityManager) {
-        fIDActivityManager.cachedId = id;
+      synchronized (installations) {
+        installations.cachedId = updated.id;
       }
     }
 
     if (updated.status == 5) {
-      fIDActivityManager.notifyFailure(new InstallationsException());
+      installations.notifyFailure(new InstallationsException());
       return;
     }
-    int b_2 = updated.status;
+    int status = updated.status;
     // Statuses 2 and 1 after the update are reported as an IOException rather than success.
-    if (b_2 == 2 || b_2 == 1) {
-      fIDActivityManager.notifyFailure(new IOException("Installation ID could not be validated with the Firebase servers (maybe it was deleted). Firebase Installations will need to create a new Installation ID and auth token. Please retry your last request."));
+    if (status == 2 || status == 1) {
+      installations.notifyFailure(new IOException("Installation ID could not be validated with the Firebase servers (maybe it was deleted). Firebase Installations will need to create a new Installation ID and auth token. Please retry your last request."));
       return;
     }
-    fIDActivityManager.notifySuccess(updated);
+    installations.notifySuccess(updated);
   }
 }

@@ -15,12 +15,11 @@ public final class InstallationToken {
    * Equality covers all three fields, matching hashCode and toString.
    */
   @Override
-  public boolean equals(Object customData) {
-    Object customData2 = customData;
-    if (customData2 == this) return true;
-    if (customData2 instanceof InstallationToken) {
-      InstallationToken mutablePreferences = (InstallationToken) customData2;
-      return this.token.equals(mutablePreferences.token) && this.expirationTimestamp == mutablePreferences.expirationTimestamp && this.creationTimestamp == mutablePreferences.creationTimestamp;
+  public boolean equals(Object other) {
+    if (other == this) return true;
+    if (other instanceof InstallationToken) {
+      InstallationToken that = (InstallationToken) other;
+      return this.token.equals(that.token) && this.expirationTimestamp == that.expirationTimestamp && this.creationTimestamp == that.creationTimestamp;
     }
     return false;
   }
@@ -31,23 +30,20 @@ public final class InstallationToken {
     // folds to 3.
     int i = this.token.hashCode() ^ 1000003;
     long j = this.expirationTimestamp;
-    long customData = j ^ (j >>> 32);
+    long expirationBits = j ^ (j >>> 32);
     long j2 = this.creationTimestamp;
-    return ((i * 1000003) ^ ((int) customData)) * 1000003 ^ ((int) (j2 ^ (j2 >>> 32)));
+    return ((i * 1000003) ^ ((int) expirationBits)) * 1000003 ^ ((int) (j2 ^ (j2 >>> 32)));
   }
 
   @Override
   public String toString() {
-    String token2 = this.token;
-    long j = this.expirationTimestamp;
-    long j2 = this.creationTimestamp;
-    StringBuilder sb = new StringBuilder(token2.length() + 105);
+    StringBuilder sb = new StringBuilder(this.token.length() + 105);
     sb.append("InstallationTokenResult{token=");
-    sb.append(token2);
+    sb.append(this.token);
     sb.append(", tokenExpirationTimestamp=");
-    sb.append(j);
+    sb.append(this.expirationTimestamp);
     sb.append(", tokenCreationTimestamp=");
-    sb.append(j2);
+    sb.append(this.creationTimestamp);
     sb.append("}");
     return sb.toString();
   }
