@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 
-/** Job 11: loading MainDispatcherConfig starts the dispatchers that its delay setting names. */
+/** Loading MainDispatcherConfig starts the dispatchers that its delay setting names. */
 public class MainDispatcherConfigTest {
     /** Loads MainDispatcherConfig afresh and tells which of the named classes it initialized. */
     private static String initializedBy(String delay, String... classes) throws Exception {

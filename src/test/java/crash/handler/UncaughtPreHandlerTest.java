@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
-/** Job 10: kotlinx-coroutines hands an uncaught coroutine exception to the platform pre-handler. */
+/** kotlinx-coroutines hands an uncaught coroutine exception to the platform pre-handler. */
 @RunWith(RobolectricTestRunner.class)
 public class UncaughtPreHandlerTest {
     static Throwable received;

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 
-/** Job 9: installation tasks against the installations server stand-in. */
+/** Installation tasks against the installations server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallationTaskTest {
     private static final long HOUR = 60 * 60 * 1000L;

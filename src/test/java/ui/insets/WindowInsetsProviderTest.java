@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the current window's insets as androidx WindowInsetsCompat. */
+/** The current window's insets as androidx WindowInsetsCompat. */
 @RunWith(RobolectricTestRunner.class)
 public class WindowInsetsProviderTest {
     @Test

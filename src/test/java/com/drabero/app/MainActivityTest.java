@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 1-7: the two channels that MainActivity registers, as the Dart side calls them. */
+/** The two channels that MainActivity registers, as the Dart side calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String UPI = "mindgame/upi";

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Job 8: FCM hands the service push messages while the app is in the background. */
+/** FCM hands the service push messages while the app is in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingServiceTest {
     private ActivityController<?> app;
