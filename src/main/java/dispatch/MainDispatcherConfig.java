@@ -12,7 +12,7 @@ public abstract class MainDispatcherConfig {
 
     static {
         // Reading these statics forces the owning classes to initialize.
-        int bootstrapState = SystemPropsKt.getAVAILABLE_PROCESSORS();
+        int availableProcessors = SystemPropsKt.getAVAILABLE_PROCESSORS();
         boolean mainDelayEnabled;
         try {
             mainDelayEnabled = Boolean.parseBoolean(System.getProperty("kotlinx.coroutines.main.delay"));
