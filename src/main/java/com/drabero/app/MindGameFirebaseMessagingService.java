@@ -58,33 +58,30 @@ public final class MindGameFirebaseMessagingService extends FirebaseMessagingSer
             .build();
 
         // The helpers create and configure the three channels
-        io.flutter.plugin.editing.h_2.j();
-        NotificationChannel result = io.flutter.plugin.editing.h_2.b();
-        io.flutter.plugin.editing.h_2.C(result);
-        io.flutter.plugin.editing.h_2.z(result);
-        io.flutter.plugin.editing.h_2.A(result);
-        result.setSound(brightSound, audio);
-        io.flutter.plugin.editing.h_2.y(result);
+        NotificationChannel alerts = NotificationChannels.newAlertsChannel();
+        NotificationChannels.describeAlerts(alerts);
+        NotificationChannels.enableVibration(alerts);
+        NotificationChannels.enableLights(alerts);
+        alerts.setSound(brightSound, audio);
+        NotificationChannels.showOnLockScreen(alerts);
 
-        io.flutter.plugin.editing.h_2.j();
-        NotificationChannel resultLive = io.flutter.plugin.editing.h_2.u();
-        io.flutter.plugin.editing.h_2.B(resultLive);
-        io.flutter.plugin.editing.h_2.z(resultLive);
-        io.flutter.plugin.editing.h_2.A(resultLive);
-        resultLive.setSound(defaultSound, audio);
-        io.flutter.plugin.editing.h_2.y(resultLive);
+        NotificationChannel resultAlerts = NotificationChannels.newResultAlertsChannel();
+        NotificationChannels.describeResultAlerts(resultAlerts);
+        NotificationChannels.enableVibration(resultAlerts);
+        NotificationChannels.enableLights(resultAlerts);
+        resultAlerts.setSound(defaultSound, audio);
+        NotificationChannels.showOnLockScreen(resultAlerts);
 
-        io.flutter.plugin.editing.h_2.j();
-        NotificationChannel silent = io.flutter.plugin.editing.h_2.x();
-        io.flutter.plugin.editing.h_2.D(silent);
-        io.flutter.plugin.editing.h_2.k(silent);
-        io.flutter.plugin.editing.h_2.v(silent);
-        io.flutter.plugin.editing.h_2.y(silent);
+        NotificationChannel silent = NotificationChannels.newSilentChannel();
+        NotificationChannels.describeSilent(silent);
+        NotificationChannels.removeSound(silent);
+        NotificationChannels.disableVibration(silent);
+        NotificationChannels.showOnLockScreen(silent);
 
         // All three channels are fully configured before registration, because the platform
         // ignores later sound changes.
-        manager.createNotificationChannel(result);
-        manager.createNotificationChannel(resultLive);
+        manager.createNotificationChannel(alerts);
+        manager.createNotificationChannel(resultAlerts);
         manager.createNotificationChannel(silent);
       }
     }
