@@ -1,4 +1,5 @@
-// Stand-in for Flutter's FlutterActivity: not served by any registry here. An Activity that makes the engine in onCreate and lets the app configure it.
+// Stand-in for Flutter's FlutterActivity: not served by any registry here. An Activity that
+// makes the engine in onCreate and lets the app configure it.
 package io.flutter.embedding.android;
 
 import android.app.Activity;
